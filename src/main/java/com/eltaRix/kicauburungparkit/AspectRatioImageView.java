@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Scaling mode flags: 1 = height from width, 2 = width from height
 		heightFromWidth = ((a.getInt(0, 0) & 1) == 1);

@@ -14,17 +14,17 @@ final class Audio268489$16 implements MetadataTask.LoadCallback {
 
   @Override
   public final void onLoaded(TrackMetadata metadata) {
-    Audio268489.onTrackMetadataLoaded(this$0, val$item, metadata);
+    this$0.showTrackInfo(val$item, metadata);
   }
 
   @Override
   public final void onError(String message, int code) {
     // Only error codes -3 and -1 keep the message
     switch (code) {
-      // All other error codes are dropped, so trackErrorMessage keeps its previous value for them.
+      // All other error codes are dropped, so lastBadHtml keeps its previous value for them.
       case -3:
       case -1:
-        this$0.trackErrorMessage = message;
+        this$0.lastBadHtml = message;
         break;
       default:
         break;

@@ -16,24 +16,23 @@ final class Audio268489$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this$0.removeDialog(3);
-    Audio268489.stopTrackInfoLoading(this$0);
-    this$0.infoTitle = val$item.title;
+    this$0.trackInfoTask = null;
+    this$0.gettingTrackItem = null;
+    this$0.trackInfoTitle = val$item.title;
     if (info != null) {
-      this$0.infoArtist = info.artist;
-      this$0.infoAlbum = info.album;
-      this$0.infoGenre = info.genre;
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    // The fields must be set before applyTrackInfo and showDialog so the dialog displays current
-    // values.
-    Audio268489.applyTrackInfo(this$0);
-    this$0.trackInfoVisible = true;
-    Audio268489.prepareTrackInfoDialog(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    // The fields must be set before showDialog, whose onPrepareDialog puts them in the dialog.
+    this$0.showingTrackInfo = true;
+    this$0.trackInfoScrollY = 0;
     this$0.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audio268489$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio268489.stopTrackInfoLoading(this$0);
-    Audio268489.prepareTrackInfoDialog(this$0);
-    // These are set after prepareTrackInfoDialog, whereas the callback version prepares the dialog
-    // after setting them.
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    Audio268489.applyTrackInfo(this$0);
-    this$0.trackInfoVisible = true;
+    this$0.trackInfoTask = null;
+    this$0.gettingTrackItem = null;
+    this$0.trackInfoScrollY = 0;
+    // These are set after the scroll is reset, whereas the callback version resets it after
+    // setting them.
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

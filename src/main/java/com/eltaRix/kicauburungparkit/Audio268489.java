@@ -115,7 +115,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -182,7 +182,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName component, final IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             {
@@ -209,6 +209,10 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio268489.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -424,7 +428,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
      * This may be called from a task's worker thread. All UI work is posted to the main-thread
      * handler, and it replaces progress dialog 3 with info dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -646,7 +650,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackTitle(final String newTitle) {
@@ -1316,7 +1320,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1325,7 +1329,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1768,7 +1772,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         if ((track.isDownloadable() && (track.type.isLive() == false))) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true);
+                                cacheService.downloadFileFromUri(track.url, false, true);
                             } else {
                                 final Intent intent;
 
@@ -1798,7 +1802,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         if ((track.isDownloadable() && (track.type.isLive() == false))) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false);
+                                cacheService.downloadFileFromUri(track.url, false, false);
                             } else {
                                 final Intent intent;
 
@@ -1830,11 +1834,11 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                         service = this.cacheService;
                         url = track.url;
 
-                        if (((service.cacheItems != null) && (url != null) && (url.length() > 0))) {
+                        if (((service.cache != null) && (url != null) && (url.length() > 0))) {
                             final CacheItem.CacheStatus status;
 
 
-                            status = service.cacheItems.getStatus(url);
+                            status = service.cache.getStatus(url);
 
                             // Only a download in progress is cancelled. Queued items are left
                             // alone.
@@ -2244,8 +2248,8 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
                         builder = new AlertDialog.Builder(Audio268489.this);
 
-                        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                        dialog = builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.track_info_dialog_title);
+                        dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Clearing showingTrackInfo keeps the dialog from being restored
@@ -2257,7 +2261,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                     }
                 }
 
@@ -3033,6 +3037,11 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (this.cacheServiceBound == false) {
+            bindService(new Intent("com.eltaRix.kicauburungparkit.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter;
 
@@ -3108,6 +3117,11 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
+        }
+
+        if (this.cacheServiceBound != false) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -3524,7 +3538,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
 
                                     if (externalReadable != false) {
-                                        fileExists = ((this.activity.cacheService != null) && (url != null) && (url.length() > 0)) && new File(this.activity.cacheService.getPath(url)).exists();
+                                        fileExists = ((this.activity.cacheService != null) && (url != null) && (url.length() > 0)) && new File(this.activity.cacheService.getFilePath(url)).exists();
                                     }
 
                                     if (fileExists == false) {
@@ -3539,7 +3553,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                                 // downloading.
                                 if (((prefetch != false) && (cacheStatus == (CacheItem.CacheStatus.QUEUED)))) {
                                     if (((item.isDownloadable() != false) && (item.type.isLive() == false))) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                        this.activity.cacheService.downloadFileFromUri(item.url, false, false);
                                     }
                                 } else if (((((cacheStatus == (CacheItem.CacheStatus.PLAYING)) || (cacheStatus == (CacheItem.CacheStatus.STREAMING)))) && ((servicePlaylistIsPlaylist == false) || (isCurrentTrack == false)))) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -3588,7 +3602,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                                 fileExists = false;
 
                                 if (externalReadable != false) {
-                                    fileExists = ((this.activity.cacheService != null) && (url != null) && (url.length() > 0)) && new File(this.activity.cacheService.getPath(url)).exists();
+                                    fileExists = ((this.activity.cacheService != null) && (url != null) && (url.length() > 0)) && new File(this.activity.cacheService.getFilePath(url)).exists();
                                 }
 
                                 if (fileExists == false) {

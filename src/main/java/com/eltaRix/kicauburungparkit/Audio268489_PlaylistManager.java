@@ -51,7 +51,7 @@ public class Audio268489_PlaylistManager extends IntentService {
 		
 		PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
 			lastStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -208,9 +208,9 @@ public class Audio268489_PlaylistManager extends IntentService {
 					// Send broadcast
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.setAction("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 					return;
 				}
@@ -230,7 +230,7 @@ public class Audio268489_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		// Same preferences name as getStatus; both must change together.
-		SharedPreferences prefs = getSharedPreferences("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -245,13 +245,13 @@ public class Audio268489_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		// Send broadcast
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.STATUS", this.status.name());
+		broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
-			broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(broadcast);
 	}
 	
@@ -261,14 +261,14 @@ public class Audio268489_PlaylistManager extends IntentService {
 		// Do actions as needed (can run without blocking UI because IntentService)
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.action.LOAD".equals(action)) {
 				
 				setStatus(PlaylistStatus.LOADING);
 				
 				// Load playlist data
-				String filename = intent.getStringExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours (86400000 ms); a value of 0 or less disables the age check.
-				long maxPlaylistAgeInMs = intent.getLongExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.MAX_AGE_MILLISECS", /*24hr:*/86400000L);
+				long maxPlaylistAgeInMs = intent.getLongExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.MAX_AGE_MILLISECS", /*24hr:*/86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -285,30 +285,30 @@ public class Audio268489_PlaylistManager extends IntentService {
 						// Send broadcast
 						if (retval != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.setAction("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Save locally
 							Audio268489_PlaylistManager.setPlaylist(retval);
 							
 							// Send broadcast
-							broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
 						}
 					} else {
 						// Send broadcast
 						Intent broadcast = new Intent();
-						broadcast.setAction("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.setAction("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers whether the playlist was stale, missing or
 						// failed to load.
-						broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.STATUS", this.status.name());
-						broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.STATUS", this.status.name());
+						broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
 					}
 				}
 				
-			} else if ("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.action.EXPAND".equals(action)) {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
@@ -317,13 +317,13 @@ public class Audio268489_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 					Playlist retval = null;
 					String playlistId = currentPlaylist.id;
-					final int filesArrayResId = intent.getIntExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesArrayResId = intent.getIntExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsArrayResId = intent.getIntExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesArrayResId = intent.getIntExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesArrayResId = intent.getIntExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesArrayResId = intent.getIntExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsArrayResId = intent.getIntExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesArrayResId = intent.getIntExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-					final String filename = intent.getStringExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME");
-					boolean saveAfterExpanding = intent.getBooleanExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final String filename = intent.getStringExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding = intent.getBooleanExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					// An empty filename leaves nothing to save to
 					if ("".equals(filename))
@@ -363,14 +363,14 @@ public class Audio268489_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (retval != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.setAction("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Save locally
 							Audio268489_PlaylistManager.setPlaylist(retval);
 							
 							// Send broadcast
-							broadcast.putExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.PLAYLIST_ID", retval.id);
+							broadcast.putExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.PLAYLIST_ID", retval.id);
 							sendBroadcast(broadcast);
 						}
 						
@@ -387,15 +387,15 @@ public class Audio268489_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				
-			} else if ("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.action.SAVE".equals(action)) {
 				
 				setStatus(PlaylistStatus.SAVING);
 				
 				// Save data
 				Playlist playlist = Audio268489_PlaylistManager.getPlaylist();
-				String filename = intent.getStringExtra("com.examplestudio.kicauburungparkit.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if ("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -411,7 +411,7 @@ public class Audio268489_PlaylistManager extends IntentService {
 		// Listen for "cancel" action
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.examplestudio.kicauburungparkit.Audio268489.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.eltaRix.kicauburungparkit.Audio268489.PlaylistManager.action.CANCEL".equals(action)) {
 				// Set on the main thread as soon as the request arrives, so queued and in-progress
 				// work can see it without waiting in the queue.
 				cancelled = true;

@@ -230,8 +230,8 @@ public class AudioCacheService extends Service implements CacheStateHolder{
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCachePath() {
+        return cache != null ? cache.getCachePath() : "";
     }
 
     @Override
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheStateHolder{
             }
             if(NetworkUtils.isAvailable()) {
                 cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCachePath()).mkdirs();
                 final String path = cache.makeFilePath(uri);
                 cache.setFilePath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);

@@ -1,0 +1,8 @@
+package com.eltaRix.kicauburungparkit;
+
+/**
+ * How remote tracks are played.
+ */
+enum StreamMode {
+    STREAM
+}
