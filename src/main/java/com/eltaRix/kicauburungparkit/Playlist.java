@@ -1,6 +1,7 @@
 package com.eltaRix.kicauburungparkit;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,11 +90,13 @@ public class Playlist {
     }
 
     /**
-     * Whether the screen has saved its playlist; the file is named after the screen's class, as
-     * Audio268489 names Audio268489_playlist.json.
+     * Whether the screen keeps its playlist saved between runs: it does when the app declares a
+     * playlist manager for it, the service named after the screen's class.
      */
     static boolean hasSaved(final Context context) {
-        return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+        final Intent manager = new Intent().setClassName(context, context.getClass().getName() + "_PlaylistManager");
+
+        return (context.getPackageManager().resolveService(manager, 0) != null);
     }
 
     /**
