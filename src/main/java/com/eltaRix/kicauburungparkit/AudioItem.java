@@ -75,15 +75,18 @@ public class AudioItem implements Parcelable {
             return false;
         }
 
-        return (a == b) || (a.hasUrl() && b.hasUrl() && normalizeUrl(a.url).equalsIgnoreCase(normalizeUrl(b.url)));
+        return (a == b) || ((a.url != null) && (b.url != null) && normalizeUrl(a.url).equalsIgnoreCase(normalizeUrl(b.url)));
     }
 
+    /**
+     * Whether the track has a web address (a bundled track's url is only a file name).
+     */
     boolean hasUrl() {
-        return ((this.url != null) && (this.url.length() > 0));
+        return ((this.url != null) && (this.url.indexOf("://") > 0));
     }
 
     boolean isAsset() {
-        return (hasUrl() && (this.url.indexOf(':') == -1));
+        return ((this.url != null) && (this.url.length() > 0) && !hasUrl());
     }
 
     boolean isDownloadable() {

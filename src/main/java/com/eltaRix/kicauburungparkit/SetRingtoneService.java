@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
 
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if ((item != null) && item.hasUrl()) {
+        if (item != null) {
             final String directory;
 
             switch (type) {
