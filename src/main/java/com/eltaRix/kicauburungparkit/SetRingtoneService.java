@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -56,18 +57,39 @@ public class SetRingtoneService extends IntentService {
             }
 
             try {
-                final File file = copy(item, folder, Environment.getExternalStoragePublicDirectory(directory));
                 final ContentValues values = new ContentValues();
+                final String name = new File(item.url).getName();
                 final Uri uri;
 
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, (type == RingtoneManager.TYPE_RINGTONE));
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, (type == RingtoneManager.TYPE_NOTIFICATION));
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, (type == RingtoneManager.TYPE_ALARM));
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store places the file itself; _data may not be set.
+                    final InputStream in = open(item, folder);
+
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+                    if (uri != null) {
+                        write(in, getContentResolver().openOutputStream(uri));
+                    } else {
+                        in.close();
+                    }
+                } else {
+                    final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    final File file = new File(dir, name);
+
+                    dir.mkdirs();
+                    write(open(item, folder), new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
 
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -81,37 +103,25 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    /**
-     * Copies a bundled track from the asset folder, any other track from its url.
-     */
-    private File copy(final AudioItem item, final String folder, final File directory) throws IOException {
-        final File file = new File(directory, new File(item.url).getName());
-        final InputStream in;
-        final OutputStream out;
+    private InputStream open(final AudioItem item, final String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(((folder != null) && (folder.length() > 0)) ? (folder + "/" + item.url) : item.url);
+        }
+
+        return new URL(item.url).openStream();
+    }
+
+    private static void write(final InputStream in, final OutputStream out) throws IOException {
         final byte[] buffer = new byte[8192];
         int count;
 
-        if (item.isAsset()) {
-            in = getAssets().open(((folder != null) && (folder.length() > 0)) ? (folder + "/" + item.url) : item.url);
-        } else {
-            in = new URL(item.url).openStream();
-        }
-
         try {
-            directory.mkdirs();
-            out = new FileOutputStream(file);
-
-            try {
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
+            out.close();
             in.close();
         }
-
-        return file;
     }
 }
