@@ -18,8 +18,6 @@ final class Audio268489$18 implements Runnable {
     this$0.trackInfoTask = null;
     this$0.gettingTrackItem = null;
     this$0.trackInfoScrollY = 0;
-    // These are set after the scroll is reset, whereas the callback version resets it after
-    // setting them.
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";

@@ -1574,7 +1574,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
-                if ((isPlaylistPlaying() != false) && this.audioService.hasActiveTrack()) {
+                if (isPlaylistPlaying() != false) {
                     final Intent intent;
 
 
@@ -1595,7 +1595,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Audio268489.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if ((isPlaylistPlaying() != false) && this.audioService.hasActiveTrack()) {
+                if (isPlaylistPlaying() != false) {
                     Intent intent;
 
 

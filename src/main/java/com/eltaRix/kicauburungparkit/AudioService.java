@@ -63,7 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final int index = intent.getIntExtra("com.eltaRix.kicauburungparkit.extra.TRACK_INDEX", -1);
 
             // Play on the paused track resumes it; any other track starts from its beginning.
-            if ((this.state == PlaybackState.Paused) && ((index == -1) || (index == this.playlist.currentIndex()))) {
+            if ((this.state == PlaybackState.Paused) && ((index == -1) || Equality.equal(this.playlist.getItem(index), this.currentItem))) {
                 this.player.start();
                 setState(PlaybackState.Playing);
             } else if (this.playlist != null) {

@@ -10,15 +10,16 @@ import java.util.Enumeration;
 final class NetworkUtils {
 
     /**
-     * True when any network interface is up; the loopback interface counts, so a server on this
-     * machine can be reached.
+     * True when any network interface other than loopback is up.
      */
     static boolean isAvailable() {
         try {
             final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             if (interfaces != null) {
                 while (interfaces.hasMoreElements()) {
-                    if (interfaces.nextElement().isUp()) {
+                    final NetworkInterface networkInterface = interfaces.nextElement();
+
+                    if (networkInterface.isUp() && (networkInterface.isLoopback() == false)) {
                         return true;
                     }
                 }

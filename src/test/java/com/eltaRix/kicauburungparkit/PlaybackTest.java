@@ -89,25 +89,48 @@ public class PlaybackTest {
     }
 
     @Test
-    public void nextAndPrevGoThroughTheServiceWhilePlayingElseMoveTheCurrentRow() {
+    public void tappingAnotherRowWhilePausedPlaysThatTrackFromItsStart() {
         launch();
-        click(R.id.next);
-        assertEquals(1, currentRow());
-        assertFalse("next while stopped plays nothing", service().hasActiveTrack());
-        click(R.id.prev);
-        assertEquals(0, currentRow());
-        assertFalse("prev while stopped plays nothing", service().hasActiveTrack());
-
-        tapRow(1);
-        click(R.id.next);
+        tapRow(0);
+        elapse(4000);
+        click(R.id.pause);
+        tapRow(2);
         assertTrue(service().isPlaying());
         assertEquals("parkit_sore.wav", service().getCurrentItem().url);
+        assertTrue(service().getPosition() < 1000);
+        assertEquals("Evening Song", text(R.id.track_title));
+        assertEquals(2, currentRow());
+    }
+
+    @Test
+    public void nextAndPrevMoveAndPlayTheTrackAndStopAtTheEndsUnlessRepeatingAll() {
+        launch();
+        click(R.id.prev);
+        assertEquals(0, currentRow());
+        assertTrue("prev at the first track plays nothing", service().isStopped());
+
+        click(R.id.next);
+        assertTrue(service().isPlaying());
+        assertEquals("parkit_siang.wav", service().getCurrentItem().url);
+        assertEquals("Midday Song", text(R.id.track_title));
+        assertEquals(1, currentRow());
+        click(R.id.next);
+        click(R.id.next);
         assertEquals("Evening Song", text(R.id.track_title));
         assertEquals(2, currentRow());
         click(R.id.prev);
-        assertTrue(service().isPlaying());
         assertEquals("Midday Song", text(R.id.track_title));
         assertEquals(1, currentRow());
+
+        menu(R.id.repeat_mode_all);
+        click(R.id.next);
+        click(R.id.next);
+        assertEquals("Morning Song", text(R.id.track_title));
+        assertEquals(0, currentRow());
+        click(R.id.prev);
+        assertTrue(service().isPlaying());
+        assertEquals("Evening Song", text(R.id.track_title));
+        assertEquals(2, currentRow());
     }
 
     @Test
@@ -217,25 +240,6 @@ public class PlaybackTest {
         assertEquals(0, playlist.currentIndex());
         assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(1, playlist.currentIndex());
-    }
-
-    @Test
-    public void nextAndPrevWhileNotPlayingStopAtTheEndsUnlessRepeatingAll() {
-        launch();
-        click(R.id.prev);
-        assertEquals(0, currentRow());
-        click(R.id.next);
-        click(R.id.next);
-        assertEquals(2, currentRow());
-        click(R.id.next);
-        assertEquals(2, currentRow());
-
-        menu(R.id.repeat_mode_all);
-        click(R.id.next);
-        assertEquals(0, currentRow());
-        click(R.id.prev);
-        assertEquals(2, currentRow());
-        assertFalse("moving while stopped plays nothing", service().hasActiveTrack());
     }
 
     @Test
