@@ -98,6 +98,7 @@ public class PlaybackTest {
         assertTrue(service().isPlaying());
         assertEquals("parkit_sore.wav", service().getCurrentItem().url);
         assertTrue(service().getPosition() < 1000);
+        assertEquals("0:00", text(R.id.time_current));
         assertEquals("Evening Song", text(R.id.track_title));
         assertEquals(2, currentRow());
     }
