@@ -345,7 +345,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return ((title.length() > 0) ? getString(R.string.listening_to, title) : "");
     }
 
     /**
@@ -2725,6 +2725,9 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onBadHtml(final String url) {
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
+
                                 // The failing URL is remembered so the next request for it skips
                                 // the network fetch.
                                 lastBadHtml = url;

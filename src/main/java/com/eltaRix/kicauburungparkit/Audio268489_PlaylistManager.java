@@ -146,7 +146,8 @@ public class Audio268489_PlaylistManager extends IntentService {
 				
 				// Did load playlist files?
 				if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-					// Didn't load
+					// Didn't load; a cancel is reported by the caller
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 
 					// Check if age is ok before returning retval (otherwise, still shouldn't use, but maybe caller can try refresh)
@@ -200,8 +201,11 @@ public class Audio268489_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 				
@@ -333,6 +337,7 @@ public class Audio268489_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

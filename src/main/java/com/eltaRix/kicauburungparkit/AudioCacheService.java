@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements CacheStateHolder{
                 intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
                 intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
