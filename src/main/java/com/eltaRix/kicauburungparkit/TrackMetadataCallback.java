@@ -3,18 +3,18 @@ package com.eltaRix.kicauburungparkit;
 /**
  * Receives the metadata result for one track and forwards it to the activity.
  */
-final class Audio268489$16 implements MetadataTask.LoadCallback {
-  final Audio268489 this$0;
-  final AudioItem val$item;
+final class TrackMetadataCallback implements MetadataTask.LoadCallback {
+  final Audio268489 activity;
+  final AudioItem item;
 
-  Audio268489$16(Audio268489 activity, AudioItem item) {
-    this$0 = activity;
-    val$item = item;
+  TrackMetadataCallback(Audio268489 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(TrackMetadata metadata) {
-    this$0.showTrackInfo(val$item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Audio268489$16 implements MetadataTask.LoadCallback {
       // All other error codes are dropped, so lastBadHtml keeps its previous value for them.
       case -3:
       case -1:
-        this$0.lastBadHtml = message;
+        this.activity.lastBadHtml = message;
         break;
       default:
         break;
