@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Scaling mode flags: 1 = height from width, 2 = width from height
-		heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
-		widthFromHeight = ((a.getInt(0, 0) & 2) == 2);
+		heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+		widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
 		
 		// -1 means no ancestor was named, and onMeasure then skips the ancestor cap entirely.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
