@@ -96,7 +96,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int colorTheme = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
@@ -352,9 +352,9 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
      * The request code (1 ringtone, 2 notification, 3 alarm) and the track position are stored so
      * they survive the permission round trip. Every exit path resets both to -1.
      */
-    private void requestStoragePermission(final int code, final int ringtoneType) {
+    private void requestStoragePermission(final int code, final int position) {
         this.pendingRequestCode = code;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -373,7 +373,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
                                     default: {
                                         pendingRequestCode = (-1);
-                                        pendingRingtoneType = (-1);
+                                        pendingPosition = (-1);
                                         break;
                                     }
                                 }
@@ -383,7 +383,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 pendingRequestCode = (-1);
-                                pendingRingtoneType = (-1);
+                                pendingPosition = (-1);
                             }
                         });
             } else {
@@ -392,23 +392,23 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (code) {
                 case 1: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = (-1);
-            pendingRingtoneType = (-1);
+            pendingPosition = (-1);
         }
     }
 
@@ -717,9 +717,9 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -737,7 +737,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
                             default: {
                                 pendingRequestCode = (-1);
-                                pendingRingtoneType = (-1);
+                                pendingPosition = (-1);
                                 break;
                             }
                         }
@@ -747,7 +747,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = (-1);
-                        pendingRingtoneType = (-1);
+                        pendingPosition = (-1);
                     }
                 });
     }
@@ -1515,12 +1515,12 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
         // step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (((this.pendingRequestCode != (-1)) && (this.pendingRingtoneType != (-1)))) {
-                    requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (((this.pendingRequestCode != (-1)) && (this.pendingPosition != (-1)))) {
+                    requestStoragePermission(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = (-1);
-                this.pendingRingtoneType = (-1);
+                this.pendingPosition = (-1);
             }
         }
 
@@ -2917,7 +2917,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, so it is treated
                 // as denied.
                 if (((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2925,7 +2925,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
                 if (((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2933,7 +2933,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 if (((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2946,7 +2946,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
         // Pending request state is cleared after every result, whether granted or denied.
         this.pendingRequestCode = (-1);
-        this.pendingRingtoneType = (-1);
+        this.pendingPosition = (-1);
     }
 
     @Override
