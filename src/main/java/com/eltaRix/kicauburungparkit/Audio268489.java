@@ -186,26 +186,21 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             {
-                final AudioCacheService cacheService2;
-
-
-                cacheService2 = cacheService;
-
                 // The cache service holds one loaded cache file at a time. If a different file is
                 // loaded, it is saved first and this activity's file is queued in pendingLoadName.
                 // If this file is already loaded, the pending name is cleared so nothing reloads.
                 // If nothing is loaded, this file is loaded directly.
                 if ("Audio268489_cache.dat".length() > 0) {
-                    if (((cacheService2.loadedFileName != null) && (cacheService2.loadedFileName.length() != 0))) {
-                        if ("Audio268489_cache.dat".equals(cacheService2.loadedFileName) == false) {
+                    if (((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0))) {
+                        if ("Audio268489_cache.dat".equals(cacheService.loadedFileName) == false) {
                             // Save the currently loaded cache first; the new one is loaded afterwards
-                            cacheService2.pendingLoadName = "Audio268489_cache.dat";
-                            cacheService2.saveCache(cacheService2.loadedFileName);
+                            cacheService.pendingLoadName = "Audio268489_cache.dat";
+                            cacheService.saveCache(cacheService.loadedFileName);
                         } else {
-                            cacheService2.pendingLoadName = "";
+                            cacheService.pendingLoadName = "";
                         }
                     } else {
-                        cacheService2.loadCache("Audio268489_cache.dat");
+                        cacheService.loadCache("Audio268489_cache.dat");
                     }
                 }
             }
@@ -3616,11 +3611,6 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService;
-
-
-                cacheService = this.activity.cacheService;
             }
 
             return (new Boolean(changed));

@@ -345,20 +345,19 @@ public class AudioCacheService extends Service implements CacheStateHolder{
                 if(cache.isDownloaded(uri)) {
                     final String path = cache.getFilePath(uri);
                     if(path != null && path.length() > 0) {
-                        final String a1 = uri;
                         final AudioCacheService thi = this;
                         if(new File(path).exists()) {
                             FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean status) {
                                     if(status) {
-                                        cache.setDownloaded(a1, false);
-                                        cache.setStatus(a1, CacheItem.CacheStatus.READY);
-                                        thi.broadcastDeleted(a1, path);
+                                        cache.setDownloaded(uri, false);
+                                        cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                        thi.broadcastDeleted(uri, path);
                                     }
                                     else {
                                         String msg = thi.getString(R.string.unable_to_delete_file, path);
-                                        thi.broadcastError(a1, msg);
+                                        thi.broadcastError(uri, msg);
                                     }
                                 }
                             });
