@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -353,7 +354,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -989,7 +990,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int position,
                             final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem track;
 
 
@@ -1988,7 +1989,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
             if (viewStub != null) {
                 viewStub.setLayoutResource(R.layout.music_controls);
-                viewStub.setInflatedId(-1);
+                viewStub.setInflatedId(View.NO_ID);
 
                 {
                     final View musicControlsView;
@@ -2114,10 +2115,10 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlistExpandable != false) {
                 this.needRefreshAction = true;
-                // With no track-info dialog to restore, a saved playlist up to 86400000 ms (24 h)
+                // With no track-info dialog to restore, a saved playlist up to a day (24 h)
                 // old is accepted. When the dialog is being restored, a max age of 0 asks for a
                 // fresh load.
-                loadPlaylist(((doReloadMessages == false) ? 86400000L : 0L));
+                loadPlaylist(((doReloadMessages == false) ? DateUtils.DAY_IN_MILLIS : 0L));
             } else {
                 final Playlist.PlaylistExpander playlistExpander;
 
@@ -2958,9 +2959,9 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == (PlaylistStatus.EXPANDED)) {
                 expandPlaylist();
             } else if (playlistStatus == (PlaylistStatus.SAVED)) {
-                // A saved playlist is reloaded if it is at most 86400000 ms (24 h) old. An
+                // A saved playlist is reloaded if it is at most a day (24 h) old. An
                 // expanded one is expanded again.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3050,7 +3051,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.eltaRix.kicauburungparkit.broadcast.POSITION_CHANGED");
             filter.addAction("com.eltaRix.kicauburungparkit.broadcast.TRACK_CHANGED");
             filter.addAction("com.eltaRix.kicauburungparkit.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
 
             if (this.audioServiceReceiver != null) {
@@ -3493,7 +3494,7 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
 
                 externalStorageState = Environment.getExternalStorageState();
-                externalReadable = ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState));
+                externalReadable = (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
                 prefetch = PrefetchSettings.isEnabled();
 
                 if (this.activity.audioService != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -271,8 +272,8 @@ public class Audio268489_PlaylistManager extends IntentService {
 				
 				// Load playlist data
 				String filename = intent.getStringExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.FILENAME");
-				// Defaults to 24 hours (86400000 ms); a value of 0 or less disables the age check.
-				long maxPlaylistAgeInMs = intent.getLongExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.MAX_AGE_MILLISECS", /*24hr:*/86400000L);
+				// Defaults to 24 hours; a value of 0 or less disables the age check.
+				long maxPlaylistAgeInMs = intent.getLongExtra("com.eltaRix.kicauburungparkit.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
