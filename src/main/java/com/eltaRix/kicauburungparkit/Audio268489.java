@@ -463,7 +463,6 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        differsFromLastBadHtml(audioItem.url);
                     }
                 }
             });
@@ -1749,7 +1748,6 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
                     track = this.playlist.getItem(index);
 
                     if (track != null) {
-                        track.type.isLive();
                         this.gettingTrackItem = track;
                         showDialog(3);
                     }
@@ -3330,7 +3328,6 @@ public class Audio268489 extends AndromoActivity implements View.OnClickListener
 
 
                     state = intent.getStringExtra("com.eltaRix.kicauburungparkit.extra.STATE");
-                    intent.getIntExtra("com.eltaRix.kicauburungparkit.extra.PLAYER_TYPE", 0);
                     playbackState = AudioService.PlaybackState.valueOf(state);
 
                     switch (playbackState) {
