@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 14: the audio cache service the screen binds, its downloads, deletes, saves and loads, and
+ * The audio cache service the screen binds, its downloads, deletes, saves and loads, and
  * the screen's CacheSyncTask.
  */
 @RunWith(RobolectricTestRunner.class)

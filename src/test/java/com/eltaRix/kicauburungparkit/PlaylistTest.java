@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The playlist's jobs: built from the bundled arrays on open, saved on stop and loaded on the
+ * The playlist: built from the bundled arrays on open, saved on stop and loaded on the
  * next start (fresh up to 24 h), rebuilt by refresh, and the playlist manager's actions.
  */
 @RunWith(RobolectricTestRunner.class)

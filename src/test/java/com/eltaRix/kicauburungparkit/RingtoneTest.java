@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 11 and 15: the track context menu's set-as-sound items, their permission steps and
+ * The track context menu's set-as-sound items, their permission steps and
  * SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * Job 11's track info: long press a row, pick "Track info" from its context menu; a progress
+ * The track info: long press a row, pick "Track info" from its context menu; a progress
  * dialog, then the info dialog or an error toast.
  */
 @RunWith(RobolectricTestRunner.class)
